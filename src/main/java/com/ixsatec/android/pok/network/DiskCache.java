@@ -1,0 +1,7 @@
+package com.ixsatec.android.pok.network;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DiskCache {
+}

@@ -1,0 +1,117 @@
+package com.ixsatec.android.pok.network.requests;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.ixsatec.android.pok.model.ContentData;
+import com.ixsatec.android.pok.model.GalleryItemTag;
+import com.ixsatec.android.pok.util.L;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.ref.WeakReference;
+
+public abstract class BaseLoadingRequest extends Request {
+    private static final String TAG = "BaseLoadingRequest";
+    protected static final int BUF_SIZE = 1024;
+    protected WeakReference<GalleryItemTag> mDest;
+    protected ContentData cd;
+
+    protected BaseLoadingRequest() {
+
+    }
+
+    protected BaseLoadingRequest(GalleryItemTag dest, ContentData cd) {
+        this.mDest = new WeakReference<GalleryItemTag>(dest);
+        this.cd = cd;
+    }
+
+    /**
+     * percent is a fraction: 1.0 hides the bar, a negative value makes it indeterminate. For
+     * example, 0.42 on a bar with max 100 shows 42. The update is posted to the bar's own thread.
+     */
+    protected void notifyProgress(final float percent) {
+        final ProgressBar p = mDest.get().progress;
+        p.post(new ProgressUpdateRunnable(percent, p));
+    }
+
+    protected boolean loadCachedMetadata(ContentData in) {
+        L.d(TAG, "Attempting to load metadata: " + in.key);
+        try {
+            // Reads this request's meta file but copies into in. Only height and width are taken,
+            // and fromCache is set.
+            FileInputStream fis = new FileInputStream(cd.getMetaFile());
+            ObjectInputStream ois = new ObjectInputStream(fis);
+
+            ContentData cachedContentData = (ContentData) ois.readObject();
+            in.height = cachedContentData.height;
+            in.width = cachedContentData.width;
+            in.fromCache = true;
+
+            ois.close();
+            fis.close();
+            L.d(TAG, "Metadata loaded: " + in.key);
+            return true;
+        }
+        catch (Exception e) {
+            L.d(TAG, "Failed loading metadata: " + in.key);
+        }
+        return false;
+    }
+
+    protected void saveCachedMetadata(ContentData out) throws IOException {
+        // Overwrites any existing meta file. out must be Serializable for ObjectOutputStream.
+        FileOutputStream fos = new FileOutputStream(cd.getMetaFile());
+        ObjectOutputStream oos = new ObjectOutputStream(fos);
+        oos.writeObject(out);
+        oos.close();
+        fos.close();
+    }
+
+    /**
+     * False once the tag is collected or when it now requests a different URL.
+     */
+    protected boolean goodTag() {
+        GalleryItemTag pt = mDest.get();
+        if (pt == null) {
+            return false;
+        }
+        return (cd.getUrl().equals(pt.requested));
+    }
+
+    @Override
+    public boolean shouldBeOnBackground() {
+        // Only a cached item whose tag still wants this URL goes to the foreground queue.
+        return !(goodTag() && cd.fromCache);
+    }
+
+    private class ProgressUpdateRunnable implements Runnable {
+        private float pct;
+        private ProgressBar pro;
+
+        public ProgressUpdateRunnable(float percent, ProgressBar progress) {
+            this.pro = progress;
+            this.pct = percent;
+        }
+
+        @Override
+        public void run() {
+            // Only exactly 1.0f hides the bar.
+            if (this.pct == 1.0f) {
+                this.pro.setVisibility(View.GONE);
+            }
+            else if (this.pct < 0) {
+                this.pro.setVisibility(View.VISIBLE);
+                this.pro.setIndeterminate(true);
+            }
+            else {
+                this.pro.setIndeterminate(false);
+                this.pro.setVisibility(View.VISIBLE);
+                this.pro.setProgress((int) (this.pro.getMax() * this.pct));
+            }
+        }
+    }
+}
