@@ -147,6 +147,15 @@ public class Constants {
 
     public static final float TAP_THRESHOLD = 80;
 
+    /**
+     * Java system properties that point each service somewhere else, such as a stand-in on this
+     * machine. Unset, each request uses the service's own address, given beside it.
+     */
+    public static final String REDDIT_URL_SETTING = "pok.reddit.url";     // https://www.reddit.com/
+    public static final String IMGUR_URL_SETTING = "pok.imgur.url";       // https://api.imgur.com/3/
+    public static final String GFYCAT_URL_SETTING = "pok.gfycat.url";     // http://gfycat.com/cajax/get/
+    public static final String GIPHY_URL_SETTING = "pok.giphy.url";       // http://api.giphy.com/v1/gifs/
+
     public static final String IMGUR_ID = "YOUR_IMGUR_CLIENT_ID";
     public static final String IMGUR_SECRET = "YOUR_IMGUR_CLIENT_SECRET";
 

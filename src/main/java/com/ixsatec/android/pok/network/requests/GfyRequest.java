@@ -1,5 +1,6 @@
 package com.ixsatec.android.pok.network.requests;
 
+import com.ixsatec.android.pok.Constants;
 import com.ixsatec.android.pok.model.ContentData;
 import com.ixsatec.android.pok.model.GfyContentData;
 import com.ixsatec.android.pok.network.RequestSink;
@@ -70,7 +71,7 @@ public class GfyRequest extends Request {
         if (mat.find()) {
             hash = mat.group(1);
         }
-        return "http://gfycat.com/cajax/get/" + hash;
+        return System.getProperty(Constants.GFYCAT_URL_SETTING, "http://gfycat.com/cajax/get/") + hash;
     }
 
     @Override

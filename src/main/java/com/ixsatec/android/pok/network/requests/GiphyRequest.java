@@ -1,5 +1,6 @@
 package com.ixsatec.android.pok.network.requests;
 
+import com.ixsatec.android.pok.Constants;
 import com.ixsatec.android.pok.model.ContentData;
 import com.ixsatec.android.pok.model.GiphyContentData;
 import com.ixsatec.android.pok.network.RequestSink;
@@ -71,7 +72,7 @@ public class GiphyRequest extends Request {
             // group 3 holds the gif id; group 1 is only the optional "media/" or "gifs/" prefix
             hash = mat.group(3);
         }
-        return "http://api.giphy.com/v1/gifs/" + hash + "?api_key=YOUR_GIPHY_API_KEY";
+        return System.getProperty(Constants.GIPHY_URL_SETTING, "http://api.giphy.com/v1/gifs/") + hash + "?api_key=YOUR_GIPHY_API_KEY";
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ixsatec.android.pok.network.requests;
 
+import com.ixsatec.android.pok.Constants;
 import com.ixsatec.android.pok.model.ContentData;
 import com.ixsatec.android.pok.model.ImgurContentData;
 import com.ixsatec.android.pok.network.RequestSink;
@@ -92,7 +93,7 @@ public class ImgurAlbumRequest extends Request {
         if(m.find())
             hash = m.group(1);
 
-        return "https://api.imgur.com/3/album/" + hash + ".json";
+        return System.getProperty(Constants.IMGUR_URL_SETTING, "https://api.imgur.com/3/") + "album/" + hash + ".json";
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.ixsatec.android.pok.Constants;
 import com.ixsatec.android.pok.POKApp;
 import com.ixsatec.android.pok.R;
 import com.ixsatec.android.pok.model.ContentData;
@@ -82,7 +83,7 @@ public class RedditContentRequest extends Request {
         }
 
         StringBuilder bldr = new StringBuilder();
-        bldr.append("https://www.reddit.com/");
+        bldr.append(System.getProperty(Constants.REDDIT_URL_SETTING, "https://www.reddit.com/"));
         if(groups != null && !groups.equals("")) {
             bldr.append("r/");
             bldr.append(groups);

@@ -1,0 +1,106 @@
+package com.ixsatec.android.pok;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.ixsatec.android.pok.model.PagingDataLoader;
+import com.ixsatec.android.pok.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: the stand-in services on loopback with the app's settings pointed at them,
+ * storage mounted, and the main screen started as the launcher starts it.
+ */
+public abstract class AppHarness {
+    protected static StandInServer server;
+    protected ActivityController<POKActivity> controller;
+
+    @Before
+    public void standInAndStorage() throws Exception {
+        if (server == null) {
+            server = new StandInServer(StandInServer.DATA);
+        }
+        server.pointSettingsHere();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void closeScreens() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected POKActivity launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.ixsatec.android.pok", POKActivity.class.getName());
+        return launch(launch);
+    }
+
+    protected POKActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(POKActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** The activity's list of items, as its adapters read it. */
+    protected static PagingDataLoader loader(POKActivity activity) {
+        try {
+            Field field = POKActivity.class.getDeclaredField("dataLoader");
+            field.setAccessible(true);
+            return (PagingDataLoader) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static List<String> titles(POKActivity activity) {
+        PagingDataLoader loader = loader(activity);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < loader.size(); i++) {
+            titles.add(loader.get(i).title);
+        }
+        return titles;
+    }
+
+    /** Launches with the first-start question already answered (No). */
+    protected POKActivity launchImported() {
+        Utils.setPreference(RuntimeEnvironment.getApplication(), "ImportComplete", true);
+        POKActivity activity = launch();
+        waitUntil("first page", () -> loader(activity).size() > 0);
+        return activity;
+    }
+
+    /** Runs the main looper, clock and all, until the condition holds; fails after 20 s. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
