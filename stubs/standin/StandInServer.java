@@ -121,6 +121,8 @@ public class StandInServer {
     /** [r/a+b/][sort/].json with t=, limit= and after= */
     private JSONObject listing(String path, Map<String, String> query) throws JSONException {
         List<String> parts = new ArrayList<>(Arrays.asList(path.split("/")));
+        // Empty segments, as in "//top/.json", are passed over
+        parts.removeIf(String::isEmpty);
         if (!parts.remove(parts.size() - 1).equals(".json")) {
             return null;
         }

@@ -4,6 +4,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.ixsatec.android.pok.model.GalleryItemTag;
 import com.ixsatec.android.pok.model.PagingDataLoader;
 import com.ixsatec.android.pok.util.Utils;
 
@@ -32,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppHarness {
     protected static StandInServer server;
     protected ActivityController<POKActivity> controller;
+    private static POKActivity lastActivity;
 
     @Before
     public void standInAndStorage() throws Exception {
@@ -57,7 +62,8 @@ public abstract class AppHarness {
 
     protected POKActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(POKActivity.class, intent).setup();
-        return controller.get();
+        lastActivity = controller.get();
+        return lastActivity;
     }
 
     /** The activity's list of items, as its adapters read it. */
@@ -88,12 +94,36 @@ public abstract class AppHarness {
         return activity;
     }
 
+    /** The gallery page that shows the item at position, once the pager has built it. */
+    protected static View page(POKActivity activity, int position) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GalleryItemTag tag = (GalleryItemTag) pager.getChildAt(i).getTag();
+            if (tag != null && tag.pos == position) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Swipes the gallery to position and waits until its page is built. */
+    protected static View showPage(POKActivity activity, int position) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
+        waitUntil("page " + position, () -> page(activity, position) != null);
+        return page(activity, position);
+    }
+
+    /** Runs what the main looper holds now, such as a click that a dialog posts. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper, clock and all, until the condition holds; fails after 20 s. */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + (lastActivity == null ? "" : "; items: " + titles(lastActivity)));
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {

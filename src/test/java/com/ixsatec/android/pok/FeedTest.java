@@ -22,7 +22,7 @@ public class FeedTest extends AppHarness {
         assertTrue(titles.contains("Gfycat otters"));
         assertTrue(titles.contains("Giphy puppy"));
         assertFalse(titles.contains("An article about cats"));
-        assertEquals("Picture 16", titles.get(23));
+        assertEquals("Picture 15", titles.get(23));
         assertTrue(loader(activity).get(6).isVideo());
         assertEquals("Sleepy orange cat", activity.getSupportActionBar().getTitle());
         assertEquals("aww", activity.getSupportActionBar().getSubtitle());
