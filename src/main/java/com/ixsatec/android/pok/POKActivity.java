@@ -1115,6 +1115,8 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 
 	@Override
 	public void onLoaderFinished() {
+		// Takes down the loading dialog that a file sort shows
+		removeDialog(0);
 		gridAdapter.notifyDataSetChanged();
 		pagerAdapter.notifyDataSetChanged();
 		// Done loading, flip on the animation

@@ -74,6 +74,7 @@ public class BrowseTest extends AppHarness {
         assertEquals(View.GONE, pager.getVisibility());
         assertTrue(Utils.getBooleanPreference(activity, "WasOnGrid", false));
         assertEquals("POK", activity.getSupportActionBar().getTitle());
+        waitUntil("tiles", () -> grid.getChildCount() > 0);
 
         grid.performItemClick(null, 7, 7);
         idle();

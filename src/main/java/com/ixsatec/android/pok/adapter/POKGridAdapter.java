@@ -86,7 +86,7 @@ public class POKGridAdapter extends BaseAdapter implements View.OnClickListener 
 		// 535. In landscape, 1920 wide with 3 columns gives 540 + (1905 - 1620) / 3 = 635.
 		desiredHeight = desiredWidth = roughTileWidth + (width - roughTileWidth * actualColumns) / actualColumns;
 
-		notifyDataSetInvalidated();
+		notifyDataSetChanged();
 	}
 
 	@Override
