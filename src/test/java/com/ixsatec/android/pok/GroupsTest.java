@@ -35,6 +35,7 @@ public class GroupsTest extends AppHarness {
     @Test
     public void yesImportsSfwAndNsfwAndReloads() {
         POKActivity activity = launch();
+        waitUntil("front page", () -> loader(activity).size() == 24);
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         question().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -79,7 +79,8 @@ public class ItemActionsTest extends AppHarness {
         assertEquals("Oh no! no route", ShadowToast.getTextOfLatestToast());
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 
-        // Play on an animated tile opens the viewer too
+        // Play on an animated tile opens the viewer too, once its download has shown it is a GIF
+        waitUntil("gif", () -> loader(activity).get(2).possiblyAnimated);
         shadowOf(activity).clickMenuItem(R.id.gridgal);
         GridView grid = (GridView) activity.findViewById(R.id.grid);
         waitUntil("gif tile's play", () -> grid.getChildCount() > 2
