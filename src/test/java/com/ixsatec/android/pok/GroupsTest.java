@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J2 import of the default groups, J5 picking a group from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,15 @@ public class GroupsTest extends AppHarness {
         int dialogs = ShadowDialog.getShownDialogs().size();
         controller.pause().resume();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aStoredCookieImportsAtOnceWithoutAsking() {
+        Utils.setPreference(RuntimeEnvironment.getApplication(), "cookie", "session");
+        POKActivity activity = launch();
+        waitUntil("import", () -> Utils.getBooleanPreference(activity, "ImportComplete", false));
+        assertNull(shadowOf(activity).getDialogById(Constants.DIALOG_IMPORT_PROMPT));
+        assertEquals(3, ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter().getCount());
     }
 
     @Test

@@ -1,13 +1,17 @@
 package com.ixsatec.android.pok;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import android.widget.ListView;
+
 import com.ixsatec.android.pok.activity.ZoomActivity;
+import com.ixsatec.android.pok.database.SettingsWorker;
 import com.ixsatec.android.pok.model.ContentData;
 import com.ixsatec.android.pok.model.GalleryItemTag;
 import com.ixsatec.android.pok.views.POKVideoView;
@@ -16,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -39,6 +46,26 @@ public class ItemActionsTest extends AppHarness {
         waitUntil("toast", () -> "Save Complete".equals(ShadowToast.getTextOfLatestToast()));
         File saved = new File(Environment.getExternalStorageDirectory(), "download/e08a2c.jpg");
         assertEquals(loader(activity).get(0).getDataFile().length(), saved.length());
+    }
+
+    @Test
+    public void saveUsesTheLastPickedGroupsFolderAndReportsAFailure() {
+        SettingsWorker worker = new SettingsWorker(RuntimeEnvironment.getApplication());
+        worker.createChoice("aww", worker.createGroup("Animals", "animals"));
+        POKActivity activity = launchImported();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(1), 1, drawer.getAdapter().getItemId(1));
+        waitUntil("aww", () -> loader(activity).size() == 9);
+        waitForCachedFile(loader(activity).get(0));
+        activity.findViewById(R.id.save_to_sd).performClick();
+        waitUntil("toast", () -> "Save Complete".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "animals/e08a2c.jpg").exists());
+
+        // The lost picture can be neither copied nor downloaded
+        showPage(activity, 8);
+        idle();
+        activity.findViewById(R.id.save_to_sd).performClick();
+        waitUntil("failure toast", () -> "Save Failed".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -117,7 +144,7 @@ public class ItemActionsTest extends AppHarness {
     }
 
     @Test
-    public void aVideoIsDownloadedToTheCacheAndPlayedFromThere() {
+    public void aVideoIsDownloadedToTheCacheAndPlayedFromThere() throws Exception {
         POKActivity activity = launchImported();
         ContentData video = loader(activity).get(3);
         assertTrue(video.isVideo());
@@ -125,5 +152,14 @@ public class ItemActionsTest extends AppHarness {
         waitUntil("video playing", () -> video.getDataFile().getPath().equals(shadowOf(view).getVideoPath()));
         assertTrue(video.getDataFile().getPath().startsWith(activity.getExternalCacheDir().getPath()));
         assertEquals(video.getUrl(), ((GalleryItemTag) page(activity, 3).getTag()).loaded);
+        // The device's player, prepared on that file, hands itself to the view's listener
+        String path = video.getDataFile().getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(path);
+        player.prepare();
+        shadowOf(view).getOnPreparedListener().onPrepared(player);
+        assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
@@ -25,5 +26,13 @@ public class StartTest extends AppHarness {
         AlertDialog question = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         assertTrue(question.isShowing());
         assertEquals(activity.getString(R.string.firstload), shadowOf(question).getMessage().toString());
+
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals("Grid", menu.findItem(R.id.gridgal).getTitle().toString());
+        for (int id : new int[]{R.id.choose_sort, R.id.refresh, R.id.settings, R.id.more_settings}) {
+            assertNotNull(menu.findItem(id));
+        }
     }
 }
