@@ -211,12 +211,7 @@ public class StandInServer {
         if (image == null) {
             return null;
         }
-        JSONObject out = new JSONObject(image.toString()).put("id", id);
-        if (image.isNull("title")) {
-            out.put("title", JSONObject.NULL);
-        }
-        out.put("width", 64).put("height", 48);
-        return out;
+        return new JSONObject(image.toString()).put("id", id).put("width", 64).put("height", 48);
     }
 
     /** Makes every media file that the data names. */
