@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.ixsatec.android.pok.model.GalleryItemTag;
 import com.ixsatec.android.pok.model.PagingDataLoader;
+import com.ixsatec.android.pok.network.ThreadedFetcher;
 import com.ixsatec.android.pok.util.Utils;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -52,6 +54,11 @@ public abstract class AppHarness {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // The fetcher outlives the test, as it outlives a screen: let what still runs finish, so
+        // that the next test's requests are not merged into this test's
+        ThreadedFetcher.getInstance().cancelPending();
+        List<?> fetching = ReflectionHelpers.getField(ThreadedFetcher.getInstance(), "mCurrentlyFetching");
+        waitUntil("fetcher idle", fetching::isEmpty);
     }
 
     protected POKActivity launch() {
