@@ -422,8 +422,8 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 	}
 	
 	/**
-	 * onCreateDialog runs once per id, so only dialog 13 is refreshed on each show, with the
-	 * latest lastError.
+	 * onCreateDialog runs once per id, so dialog 13 is refreshed on each show, with the
+	 * latest lastError. Dialog 10 is removed before each show instead.
 	 */
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch(id) {
@@ -936,7 +936,8 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 				Utils.setPreference(POKActivity.this, "LastSecondarySortMethod", "");
 				clearAndQueryAdapter();
 			} else {
-				// Yield the view to the secondary
+				// Yield the view to the secondary, rebuilt with this sort's names
+				removeDialog(10);
 				showDialog(10);
 			}
 		}

@@ -46,6 +46,18 @@ public class BrowseTest extends AppHarness {
         assertEquals("Green parrot &amp; friend", loader(activity).get(0).title);
         assertFalse(titles(activity).contains("Gfycat otters"));
 
+        // Another primary sort gets its own second list
+        shadowOf(activity).clickMenuItem(R.id.choose_sort);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        idle();
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertArrayEquals(new CharSequence[]{"Rising", "New"}, shadowOf(second).getItems());
+        shadowOf(second).clickOnItem(1);
+        idle();
+        assertEquals("sort=new", Utils.getStringPreference(activity, "LastSecondarySortMethod", ""));
+        waitUntil("new", () -> loader(activity).size() > 0);
+        assertEquals("Picture 1", loader(activity).get(0).title);
+
         shadowOf(activity).clickMenuItem(R.id.choose_sort);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         idle();
