@@ -897,9 +897,10 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 			// Expand the view
 			goGallery(position);
 		} else {
-			// Picking the group already shown, once loaded, is ignored. The id is the drawer
+			// Picking the group already shown, once loaded, is ignored; before any pick no row is
+			// taken as shown, as the feed's default group "0" is not row 0. The id is the drawer
 			// cursor row id, kept as a string for LastGroupId.
-			if(!loaded || position != Utils.getIntPreference(this, "LastGroupIdx", 0)) {
+			if(!loaded || position != Utils.getIntPreference(this, "LastGroupIdx", -1)) {
 				// Store the preference
 				Utils.setPreference(this, "LastGroupId", String.valueOf(id));
 				Utils.setPreference(this, "LastGroupIdx", position);

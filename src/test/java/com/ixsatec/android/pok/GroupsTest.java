@@ -53,6 +53,19 @@ public class GroupsTest extends AppHarness {
     }
 
     @Test
+    public void frontpageCanBePickedRightAfterTheImport() {
+        POKActivity activity = launch();
+        waitUntil("front page", () -> loader(activity).size() == 24);
+        question().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        waitUntil("reload", () -> loader(activity).size() == 25);
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(0), 0, drawer.getAdapter().getItemId(0));
+        assertEquals("-1", Utils.getStringPreference(activity, "LastGroupId", ""));
+        waitUntil("front page again", () -> loader(activity).size() == 24);
+    }
+
+    @Test
     public void aStoredCookieImportsAtOnceWithoutAsking() {
         Utils.setPreference(RuntimeEnvironment.getApplication(), "cookie", "session");
         POKActivity activity = launch();
