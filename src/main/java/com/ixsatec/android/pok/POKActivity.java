@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.text.Html;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.CursorAdapter;
@@ -673,7 +674,7 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 		// With an empty loader the titles are left as they are. Otherwise i must be a valid index.
 		if(dataLoader.size() > 0) {
 			ContentData cd = dataLoader.get(i);
-			getSupportActionBar().setTitle(cd.title);
+			getSupportActionBar().setTitle(Html.fromHtml(cd.title));
 			getSupportActionBar().setSubtitle(cd.subreddit);
 		}
 	}

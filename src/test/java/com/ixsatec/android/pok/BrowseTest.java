@@ -88,12 +88,12 @@ public class BrowseTest extends AppHarness {
         assertEquals("POK", activity.getSupportActionBar().getTitle());
         waitUntil("tiles", () -> grid.getChildCount() > 0);
 
-        grid.performItemClick(null, 7, 7);
+        grid.performItemClick(null, 1, 1);
         idle();
         assertEquals(View.VISIBLE, pager.getVisibility());
-        assertEquals(7, pager.getCurrentItem());
+        assertEquals(1, pager.getCurrentItem());
         assertFalse(Utils.getBooleanPreference(activity, "WasOnGrid", true));
-        assertEquals("Giphy puppy", activity.getSupportActionBar().getTitle());
+        assertEquals("Green parrot & friend", activity.getSupportActionBar().getTitle().toString());
 
         activity.onBackPressed();
         idle();

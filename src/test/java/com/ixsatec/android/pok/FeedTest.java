@@ -24,7 +24,7 @@ public class FeedTest extends AppHarness {
         assertFalse(titles.contains("An article about cats"));
         assertEquals("Picture 15", titles.get(23));
         assertTrue(loader(activity).get(6).isVideo());
-        assertEquals("Sleepy orange cat", activity.getSupportActionBar().getTitle());
+        assertEquals("Sleepy orange cat", activity.getSupportActionBar().getTitle().toString());
         assertEquals("aww", activity.getSupportActionBar().getSubtitle());
     }
 }

@@ -115,6 +115,11 @@ public class ItemActionsTest extends AppHarness {
         grid.getChildAt(2).findViewById(R.id.gallery_play).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals("Dancing dog", ((ContentData) play.getParcelableExtra("PID")).title);
+        // After a refresh the GIF comes from the disk cache and keeps its Play
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        waitUntil("refetch", () -> loader(activity).size() == 24);
+        waitUntil("cached gif tile's play", () -> loader(activity).get(2).fromCache && grid.getChildCount() > 2
+                && grid.getChildAt(2).findViewById(R.id.gallery_play).getVisibility() == View.VISIBLE);
     }
 
     @Test

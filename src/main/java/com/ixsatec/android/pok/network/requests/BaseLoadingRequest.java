@@ -41,14 +41,15 @@ public abstract class BaseLoadingRequest extends Request {
     protected boolean loadCachedMetadata(ContentData in) {
         L.d(TAG, "Attempting to load metadata: " + in.key);
         try {
-            // Reads this request's meta file but copies into in. Only height and width are taken,
-            // and fromCache is set.
+            // Reads this request's meta file but copies into in. Height, width and
+            // possiblyAnimated are taken, and fromCache is set.
             FileInputStream fis = new FileInputStream(cd.getMetaFile());
             ObjectInputStream ois = new ObjectInputStream(fis);
 
             ContentData cachedContentData = (ContentData) ois.readObject();
             in.height = cachedContentData.height;
             in.width = cachedContentData.width;
+            in.possiblyAnimated = cachedContentData.possiblyAnimated;
             in.fromCache = true;
 
             ois.close();
