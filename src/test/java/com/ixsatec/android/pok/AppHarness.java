@@ -10,6 +10,7 @@ import android.view.View;
 import com.ixsatec.android.pok.model.GalleryItemTag;
 import com.ixsatec.android.pok.model.PagingDataLoader;
 import com.ixsatec.android.pok.network.ThreadedFetcher;
+import com.ixsatec.android.pok.util.Cache;
 import com.ixsatec.android.pok.util.Utils;
 
 import org.junit.After;
@@ -46,19 +47,29 @@ public abstract class AppHarness {
             server = new StandInServer(StandInServer.DATA);
         }
         server.pointSettingsHere();
+        // A new process: no cache in memory yet, so its limit is read from this test's settings
+        ReflectionHelpers.setStaticField(Cache.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
     public void closeScreens() {
         if (controller != null) {
+            // Left for good, so the feed's results are not held for the next test's screen
+            controller.get().finish();
             controller.pause().stop().destroy();
         }
         // The fetcher outlives the test, as it outlives a screen: let what still runs finish, so
-        // that the next test's requests are not merged into this test's
-        ThreadedFetcher.getInstance().cancelPending();
-        List<?> fetching = ReflectionHelpers.getField(ThreadedFetcher.getInstance(), "mCurrentlyFetching");
-        waitUntil("fetcher idle", fetching::isEmpty);
+        // that the next test's requests are not merged into this test's. A worker lists a request
+        // as fetching only a moment after taking it off its queue, so idle is every worker waiting.
+        ThreadedFetcher fetcher = ThreadedFetcher.getInstance();
+        fetcher.cancelPending();
+        List<?> fetching = ReflectionHelpers.getField(fetcher, "mCurrentlyFetching");
+        List<?> direct = ReflectionHelpers.getField(fetcher, "mLoadDirectRequests");
+        List<?> network = ReflectionHelpers.getField(fetcher, "mLoadNetworkRequests");
+        List<Thread> workers = ReflectionHelpers.getField(fetcher, "threads");
+        waitUntil("fetcher idle", () -> fetching.isEmpty() && direct.isEmpty() && network.isEmpty()
+                && workers.stream().allMatch(worker -> worker.getState() == Thread.State.WAITING));
     }
 
     protected POKActivity launch() {

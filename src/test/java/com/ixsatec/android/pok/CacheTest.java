@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,8 +48,6 @@ public class CacheTest extends AppHarness {
 
     @Test
     public void onFirstUseTheCacheIsReadBackAndTrimmedOldestFirst() throws Exception {
-        // A new process: no cache in memory yet
-        ReflectionHelpers.setStaticField(Cache.class, "mInstance", null);
         Utils.setPreference(RuntimeEnvironment.getApplication(), Constants.prefCache, 2);
         File oldest = cachedItem("old", 1000L);
         File middle = cachedItem("mid", 2000L);
