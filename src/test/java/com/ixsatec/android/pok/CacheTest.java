@@ -53,9 +53,11 @@ public class CacheTest extends AppHarness {
         File middle = cachedItem("mid", 2000L);
         File newest = cachedItem("new", 3000L);
 
+        // First use as a decoded image registers itself: with no trim of its own, which could
+        // otherwise run before or after the read-back and take the newest item it read
         ContentData touched = new ContentData();
         touched.key = "touched";
-        Cache.getInstance().addToDiskCache(touched, true);
+        Cache.getInstance().addToDiskCache(touched, false);
         waitUntil("trim", () -> !oldest.exists());
         assertTrue(middle.exists());
         assertTrue(newest.exists());
