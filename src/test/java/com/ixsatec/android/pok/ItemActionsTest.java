@@ -6,9 +6,8 @@ import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.TextView;
-
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixsatec.android.pok.activity.ZoomActivity;
 import com.ixsatec.android.pok.database.SettingsWorker;
