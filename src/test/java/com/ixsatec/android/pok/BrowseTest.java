@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -29,6 +30,26 @@ public class BrowseTest extends AppHarness {
         waitUntil("second page", () -> loader(activity).size() == 39);
         assertEquals("Picture 16", loader(activity).get(24).title);
         assertEquals("Picture 30", loader(activity).get(38).title);
+        // That page was the last (no cursor), so showing its end fetches nothing more
+        showPage(activity, 37);
+        waitUntil("no fetch", () -> !ReflectionHelpers.<Boolean>getField(loader(activity), "mCurrentlyLoading"));
+        assertEquals(39, loader(activity).size());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheSortForLaterPages() {
+        POKActivity first = launchImported();
+        shadowOf(first).clickMenuItem(R.id.choose_sort);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        idle();
+        waitUntil("top of the month", () -> loader(first).size() == 25);
+        POKActivity activity = controller.recreate().get();
+        showPage(activity, 22);
+        // Page two, still within the month: the 1000-hour-old giphy post stays out
+        waitUntil("second page", () -> loader(activity).size() > 25);
+        assertFalse(titles(activity).contains("Giphy puppy"));
     }
 
     @Test

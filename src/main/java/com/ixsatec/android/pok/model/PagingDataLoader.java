@@ -92,12 +92,12 @@ public class PagingDataLoader {
     }
 
     /**
-     * Starts at most one feed request at a time. It is skipped while one is in flight or after an
-     * error.
+     * Starts at most one feed request at a time. It is skipped while one is in flight, after an
+     * error, or after the last page (a null cursor).
      */
     private void triggerUpdate() {
-        synchronized (mLastFetched) {
-            if (!mCurrentlyLoading && !lastLoadWasError) {
+        synchronized (this) {
+            if (!mCurrentlyLoading && !lastLoadWasError && mLastFetched != null) {
                 mCurrentlyLoading = true;
                 lastLoadWasError = false;
                 listener.onLoaderStarted();
@@ -228,6 +228,7 @@ public class PagingDataLoader {
         out.putParcelableArrayList("image_data", pictureList);
         out.putString("group", selectedGroup);
         out.putString("sort", selectedSort);
+        out.putStringArrayList("sortingArguments", sortingArguments);
         out.putString("mLastFetched", mLastFetched);
         out.putBoolean("isStaticSet", isStaticSet);
         out.putInt("lazyStart", lazyStart);
@@ -240,6 +241,7 @@ public class PagingDataLoader {
         pictureList = in.getParcelableArrayList("image_data");
         selectedGroup = in.getString("group");
         selectedSort = in.getString("sort");
+        sortingArguments = in.getStringArrayList("sortingArguments");
         mLastFetched = in.getString("mLastFetched");
         isStaticSet = in.getBoolean("isStaticSet");
         lazyStart = in.getInt("lazyStart");
@@ -252,7 +254,7 @@ public class PagingDataLoader {
      * again.
      */
     public void contentIn(RedditContentRequest cdr) {
-        synchronized (mLastFetched) {
+        synchronized (this) {
             if (cdr != null)
                 mLastFetched = cdr.getAfter();
             lastLoadWasError = false;
@@ -293,7 +295,7 @@ public class PagingDataLoader {
 
         @Override
         public void onRequestFailure(RedditContentRequest req) {
-            synchronized (mLastFetched) {
+            synchronized (PagingDataLoader.this) {
                 // Blocks automatic fetching until tryAgain; the listener gets finished, then
                 // error.
                 PagingDataLoader.this.lastLoadWasError = true;

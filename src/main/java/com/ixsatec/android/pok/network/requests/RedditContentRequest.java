@@ -131,18 +131,23 @@ public class RedditContentRequest extends Request {
 			int chars;
 			StringBuilder bldr = new StringBuilder();
 			
-			while ((chars =  reader.read(buf, 0, 1024)) != -1 && !isCanceled()) {
-				bldr.append(buf, 0, chars);
+			// The reader, and the connection's stream with it, is closed even when a read fails.
+			try {
+				while ((chars =  reader.read(buf, 0, 1024)) != -1 && !isCanceled()) {
+					bldr.append(buf, 0, chars);
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			
 			if(!isCanceled()) {
 				JSONObject obj = new JSONObject(bldr.toString());
 				obj = obj.getJSONObject("data");
 
 				JSONArray dataArray = obj.getJSONArray("children");
-				// A missing "after" key throws JSONException and is reported as four_oh_four.
-				parsedAfter = obj.getString("after");
+				// A missing "after" key throws JSONException and is reported as four_oh_four. On the
+				// last page it is JSON null, kept as null.
+				parsedAfter = obj.get("after") == JSONObject.NULL ? null : obj.getString("after");
 
 				for(int i=0;i<dataArray.length();i++) {
 					if(isCanceled())
