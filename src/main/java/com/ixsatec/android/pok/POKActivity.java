@@ -723,8 +723,12 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 				showDialog(11);
 		} 
 		// Only set the drawer options if we're linked to the server (e.g. a NORMAL activity)
-		if(!isFromDisk() && !isViewAlbum())
+		if(!isFromDisk() && !isViewAlbum()) {
+			// The list from the last resume is replaced, so its cursor is closed
+			if(drawerMenu.getAdapter() != null)
+				((CursorAdapter) drawerMenu.getAdapter()).getCursor().close();
 			drawerMenu.setAdapter(new GroupAdapter(this, worker.getGroupsCursor(), true));
+		}
 		
 		// Expand our layer
 		if(isGrid()) {
@@ -991,8 +995,8 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 	
 	/**
 	 * The import is two chained requests: SFW first, which queues the NSFW one. Only the NSFW
-	 * reply dismisses dialog 2, sets ImportComplete and requeries, so a failed second request
-	 * leaves the import incomplete.
+	 * reply dismisses dialog 2, sets ImportComplete and, in the normal mode, requeries, so a
+	 * failed second request leaves the import incomplete.
 	 */
 	private class MyRequestSink extends RequestSink {
 		
@@ -1010,9 +1014,11 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 				insertChoices(gid, req.getData());
 				// Trigger the NSFW query
 				sink.addRequest(new SettingsDataRequest(true));
-				// Reload the cursor
-				Cursor old = ((CursorAdapter) drawerMenu.getAdapter()).swapCursor(worker.getGroupsCursor());
-				old.close();
+				// Reload the cursor; disk and album modes have no drawer list
+				if(!isFromDisk() && !isViewAlbum()) {
+					Cursor old = ((CursorAdapter) drawerMenu.getAdapter()).swapCursor(worker.getGroupsCursor());
+					old.close();
+				}
 			} else {
 				String gid = worker.createGroup("NSFW",
 					Utils.getStringPreference(POKActivity.this, "NSFWDownloadDirectory", "download"));
@@ -1020,11 +1026,14 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 				// We're done when we get the last request
 				dismissDialog(2);
 				Utils.setPreference(POKActivity.this, "ImportComplete", true);
-				// Reload the cursor
-				Cursor old = ((CursorAdapter) drawerMenu.getAdapter()).swapCursor(worker.getGroupsCursor());
-				old.close();
-				// trigger the reloading of the data
-				clearAndQueryAdapter();
+				// Reload the cursor and the feed; disk and album modes keep their own items and
+				// have no drawer list
+				if(!isFromDisk() && !isViewAlbum()) {
+					Cursor old = ((CursorAdapter) drawerMenu.getAdapter()).swapCursor(worker.getGroupsCursor());
+					old.close();
+					// trigger the reloading of the data
+					clearAndQueryAdapter();
+				}
 			}
 		}
 		

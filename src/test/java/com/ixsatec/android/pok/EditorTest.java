@@ -81,9 +81,13 @@ public class EditorTest extends AppHarness {
         assertEquals(0, loader(activity).size());
         waitUntil("pics and aww", () -> loader(activity).size() == 24 && titles(activity).get(0).equals("Sleepy orange cat"));
 
+        // A deletion alone makes the main screen reload too
+        editor = Robolectric.buildActivity(SubredditEditorActivity.class, request.intent).setup().get();
+        subreddits = (ListView) editor.findViewById(R.id.subreddits);
         subreddits.getOnItemLongClickListener().onItemLongClick(subreddits, null, 1, subreddits.getAdapter().getItemId(1));
         yes();
         assertEquals(List.of("aww"), names(subreddits.getAdapter()));
+        assertEquals(Constants.RESULT_DIRTY, shadowOf(editor).getResultCode());
     }
 
     @Test

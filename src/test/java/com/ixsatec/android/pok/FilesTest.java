@@ -2,11 +2,14 @@ package com.ixsatec.android.pok;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+
+import com.ixsatec.android.pok.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +72,24 @@ public class FilesTest extends AppHarness {
             waitUntil("sorted", () -> shadowOf(activity).getDialogById(0) == null);
             assertEquals(Arrays.asList(orders[which]), titles(activity));
         }
+    }
+
+    @Test
+    public void onTheFirstStartTheImportKeepsTheOpenedFolderAndAnUnknownContentUriListsNothing() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Camera");
+        folder.mkdirs();
+        File opened = picture(folder, "e.jpg", 16, 1000000L);
+        POKActivity activity = launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(opened), "image/jpeg"));
+        waitUntil("folder listed", () -> loader(activity).size() == 1);
+        ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        waitUntil("import", () -> Utils.getBooleanPreference(activity, "ImportComplete", false));
+        assertEquals(Arrays.asList("e.jpg"), titles(activity));
+
+        controller.pause().stop();
+        POKActivity none = launch(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://media/external/images/media/99"), "image/jpeg"));
+        waitUntil("listing", () -> none.findViewById(R.id.loading_layer).getVisibility() == View.GONE);
+        assertEquals(0, loader(none).size());
     }
 }

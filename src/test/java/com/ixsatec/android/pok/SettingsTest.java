@@ -8,6 +8,7 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 
 import com.ixsatec.android.pok.activity.SettingsActivity;
+import com.ixsatec.android.pok.adapter.POKGridAdapter;
 import com.ixsatec.android.pok.util.Utils;
 
 import org.junit.Test;
@@ -66,6 +67,11 @@ public class SettingsTest extends AppHarness {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         controller.resume();
         waitUntil("three columns", () -> grid.getNumColumns() == 3);
+        // A grid that has no size yet gets no tile, and sizing is tried again on the next call
+        POKGridAdapter adapter = (POKGridAdapter) grid.getAdapter();
+        adapter.resetSize();
+        assertNull(adapter.getView(0, null, new GridView(activity)));
+        assertNotNull(adapter.getView(0, null, grid));
     }
 
     @Test

@@ -264,6 +264,7 @@ public class SubredditEditorActivity extends ActionBarActivity implements
     public void onClick(DialogInterface dialogInterface, int i) {
       worker.deleteGroup(group);
       refreshGroupList();
+      setResult(Constants.RESULT_DIRTY);
     }
   }
 
@@ -281,6 +282,7 @@ public class SubredditEditorActivity extends ActionBarActivity implements
     public void onClick(DialogInterface dialogInterface, int i) {
       worker.deleteChoice(subreddit);
       refreshSubredditList();
+      setResult(Constants.RESULT_DIRTY);
     }
   }
 }

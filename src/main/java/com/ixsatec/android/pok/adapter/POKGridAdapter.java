@@ -73,6 +73,11 @@ public class POKGridAdapter extends BaseAdapter implements View.OnClickListener 
 		// wider than tall. For example, 1920x1080 with the preference at 2 gives a rough tile of
 		// 540 and 1920 / 540 = 3 actual columns.
 		int roughTileWidth = Math.min(width, height) / desiredColumns;
+		// Before its first layout the grid has no size, so the width stays zero and getView
+		// builds no tile until a later call.
+		if (roughTileWidth == 0) {
+			return;
+		}
 
 		int actualColumns = width / roughTileWidth;
 

@@ -74,15 +74,17 @@ public class POKPagerAdapter extends PagerAdapter {
 
 		View convertView = null;
 		
-		// The page size is taken from the container once and is not recomputed afterwards. The
-		// memory cache is cleared because it may hold bitmaps sized for other views.
+		// The page size is taken from the container once and is not recomputed afterwards. It is
+		// the measured size, which the pager sets before it first builds pages, even ahead of its
+		// first layout. The memory cache is cleared because it may hold bitmaps sized for other
+		// views.
 		if (desiredHeight == 0) {
 			Cache.getInstance().clearMem();
 
-			desiredHeight = container.getHeight();
-			desiredWidth = container.getWidth();
+			desiredHeight = container.getMeasuredHeight();
+			desiredWidth = container.getMeasuredWidth();
 		}
-		// The container has not been laid out yet, so no page is built.
+		// The container has not been measured yet, so no page is built.
 		if (desiredHeight == 0) {
 			return null;
 		}

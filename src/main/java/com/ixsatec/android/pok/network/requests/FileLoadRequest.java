@@ -47,10 +47,17 @@ public class FileLoadRequest extends Request {
 
     @Override
     public void handle() {
+        // A content URI that MediaStore could not resolve lists nothing.
+        if (file == null) {
+            data = new ArrayList<ContentData>();
+            return;
+        }
         File parent = file.getParentFile();
         // Lists every accepted file in the opened file's directory. File.listFiles gives no
-        // guaranteed order.
+        // guaranteed order, and null when the directory cannot be listed, which lists nothing.
         File[] files = parent.listFiles(new ImageFileFilter());
+        if (files == null)
+            files = new File[0];
         data = new ArrayList<ContentData>(files.length);
         for (int i = 0; i < files.length; i++) {
             data.add(new FileContentData(files[i]));
@@ -64,8 +71,8 @@ public class FileLoadRequest extends Request {
 
     @Override
     public String hash() {
-        // Two requests for the same path give the same hash.
-        return file.getPath();
+        // Two requests for the same path give the same hash; an unresolved URI gives "null".
+        return String.valueOf(file);
     }
 
     @Override
