@@ -237,6 +237,12 @@ public class ContentData implements Parcelable, Serializable, Comparable<Content
     }
 
     @Override
+    public int hashCode() {
+        // Equal items have equal keys, so hash sets and map keys see them as one.
+        return key.hashCode();
+    }
+
+    @Override
     public int compareTo(ContentData other) {
         // Oldest timestamp first.
         return timestamp < other.timestamp ? -1 : (timestamp == other.timestamp ? 0 : 1);

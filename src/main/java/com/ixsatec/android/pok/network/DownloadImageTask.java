@@ -39,7 +39,7 @@ public class DownloadImageTask extends AsyncTask<ContentData, Integer, Long> {
             try {
                 URL url = pid.getUrlForLoad();
                 File cached = pid.getDataFile();
-                InputStream input;
+                InputStream input = null;
                 File folder = new File(Environment.getExternalStorageDirectory(), save);
                 File file = new File(folder, "/" + pid.filename);
                 folder.mkdirs();
@@ -49,17 +49,21 @@ public class DownloadImageTask extends AsyncTask<ContentData, Integer, Long> {
                 // An existing file of the same name is overwritten.
                 FileOutputStream fo = new FileOutputStream(file);
 
-                if (cached.exists())
-                    input = new FileInputStream(cached);
-                else
-                    input = url.openStream();
+                // Both streams are closed even when opening or reading the source fails.
+                try {
+                    if (cached.exists())
+                        input = new FileInputStream(cached);
+                    else
+                        input = url.openStream();
 
-                while ((count = input.read(data, 0, 1024)) != -1) {
-                    fo.write(data, 0, count);
+                    while ((count = input.read(data, 0, 1024)) != -1) {
+                        fo.write(data, 0, count);
+                    }
+                } finally {
+                    if (input != null)
+                        input.close();
+                    fo.close();
                 }
-
-                input.close();
-                fo.close();
 
                 // A folder holding .nomedia is kept out of media indexing, so no scan is requested
                 // there.

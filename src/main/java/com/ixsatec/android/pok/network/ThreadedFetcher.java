@@ -149,8 +149,8 @@ public class ThreadedFetcher {
         // Lock order is direct queue, then network queue. Any other code holding both must take
         // them in the same order or the two can deadlock.
         synchronized (mLoadDirectRequests) {
-            // Any queued copy is dropped from the direct queue even when the request now goes to
-            // the background queue, so it never sits in both.
+            // Any queued copy is dropped from both queues, whichever one the request now goes to,
+            // so it never sits in both.
             mLoadDirectRequests.remove(req);
             synchronized (mLoadNetworkRequests) {
                 if (req.shouldBeOnBackground()) {
@@ -163,6 +163,7 @@ public class ThreadedFetcher {
                 else {
                     // The foreground worker takes from the end, so here too the newest request
                     // runs first.
+                    mLoadNetworkRequests.remove(req);
                     mLoadDirectRequests.add(req);
                     mLoadDirectRequests.notify();
                 }
@@ -172,7 +173,9 @@ public class ThreadedFetcher {
 
     public void addLoadNetworkRequest(Request req) {
         synchronized (mCurrentlyFetching) {
-            if (mCurrentlyFetching.contains(req.hash())) {
+            // Only a request with no view to fill is dropped when an equal one is running; one
+            // with a view still runs, since the running one would not fill that view.
+            if (!req.canBeApplied() && mCurrentlyFetching.contains(req)) {
                 return;
             }
         }
@@ -217,15 +220,19 @@ public class ThreadedFetcher {
      * Returns true when the request was held for a paused tag. A null tag is never held.
      */
     private boolean checkPaused(Request r) {
-        if (r.getTag() != null) {
-            List<Request> l = paused.get(r.getTag());
-            if (l != null) {
-                Log.d(TAG, "Holding " + r.getClass().getSimpleName() + " for " + r.getTag());
-                l.add(r);
-                return true;
+        // Under the same lock as pauseTag and unPauseTag, so a request is never added to a list
+        // that unPauseTag has already dispatched.
+        synchronized (paused) {
+            if (r.getTag() != null) {
+                List<Request> l = paused.get(r.getTag());
+                if (l != null) {
+                    Log.d(TAG, "Holding " + r.getClass().getSimpleName() + " for " + r.getTag());
+                    l.add(r);
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     /**
@@ -251,12 +258,11 @@ public class ThreadedFetcher {
         if (!m_stop) {
             m_stop = true;
             synchronized (mLoadDirectRequests) {
-                // notify wakes only one waiting worker per queue. The others leave their loop the
-                // next time they wake.
-                mLoadDirectRequests.notify();
+                // Every waiting worker is woken, so each one sees m_stop and leaves its loop.
+                mLoadDirectRequests.notifyAll();
             }
             synchronized (mLoadNetworkRequests) {
-                mLoadNetworkRequests.notify();
+                mLoadNetworkRequests.notifyAll();
             }
         }
     }

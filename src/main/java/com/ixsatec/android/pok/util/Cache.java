@@ -35,11 +35,13 @@ import java.util.List;
     }
 
     public void clearMem() {
-        for (SoftReference<Bitmap> item : softMemCache.values()) {
-            item.clear();
-        }
+        synchronized (softMemCache) {
+            for (SoftReference<Bitmap> item : softMemCache.values()) {
+                item.clear();
+            }
 
-        softMemCache.clear();
+            softMemCache.clear();
+        }
     }
 
     public void addToMemCache(String hash, Bitmap bitmap) {
@@ -51,12 +53,15 @@ import java.util.List;
     }
 
     public void addToDiskCache(ContentData cd, boolean delete) {
-        if (diskCache == null) {
-            diskCache = new LinkedList<>();
+        // One thread at a time makes the list, so only one list and one load request exist.
+        synchronized (this) {
+            if (diskCache == null) {
+                diskCache = new LinkedList<>();
 
-            // Only do this when we first init the cache. This should trigger
-            // a request to run to load all the content data from disk async.
-            ThreadedFetcher.getInstance().addLoadNetworkRequest(new CacheLoadRequest());
+                // Only do this when we first init the cache. This should trigger
+                // a request to run to load all the content data from disk async.
+                ThreadedFetcher.getInstance().addLoadNetworkRequest(new CacheLoadRequest());
+            }
         }
 
         File toDelete = null;

@@ -68,16 +68,13 @@ import java.util.List;
                 for (File sub : subContents) {
 
                     if (sub.getName().endsWith("meta")) {
-                        try {
-                            FileInputStream fis = new FileInputStream(sub);
-                            ObjectInputStream ois = new ObjectInputStream(fis);
+                        // Both streams are closed on every path, a failed read included.
+                        try (FileInputStream fis = new FileInputStream(sub);
+                             ObjectInputStream ois = new ObjectInputStream(fis)) {
 
                             ContentData cd = (ContentData) ois.readObject();
                             cd.fromCache = true;
                             dest.add(cd);
-
-                            ois.close();
-                            fis.close();
                         } catch (Exception e) {
                             deleteDir(f);
                         }

@@ -34,17 +34,20 @@ public abstract class BaseLoadingRequest extends Request {
      * example, 0.42 on a bar with max 100 shows 42. The update is posted to the bar's own thread.
      */
     protected void notifyProgress(final float percent) {
-        final ProgressBar p = mDest.get().progress;
-        p.post(new ProgressUpdateRunnable(percent, p));
+        GalleryItemTag pt = mDest.get();
+        // The tag can be collected after the caller's goodTag check; then there is no bar.
+        if (pt != null) {
+            final ProgressBar p = pt.progress;
+            p.post(new ProgressUpdateRunnable(percent, p));
+        }
     }
 
     protected boolean loadCachedMetadata(ContentData in) {
         L.d(TAG, "Attempting to load metadata: " + in.key);
-        try {
-            // Reads this request's meta file but copies into in. Height, width and
-            // possiblyAnimated are taken, and fromCache is set.
-            FileInputStream fis = new FileInputStream(cd.getMetaFile());
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        // Reads this request's meta file but copies into in. Height, width and possiblyAnimated
+        // are taken, and fromCache is set. Both streams are closed on every path.
+        try (FileInputStream fis = new FileInputStream(cd.getMetaFile());
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
 
             ContentData cachedContentData = (ContentData) ois.readObject();
             in.height = cachedContentData.height;
@@ -52,8 +55,6 @@ public abstract class BaseLoadingRequest extends Request {
             in.possiblyAnimated = cachedContentData.possiblyAnimated;
             in.fromCache = true;
 
-            ois.close();
-            fis.close();
             L.d(TAG, "Metadata loaded: " + in.key);
             return true;
         }
@@ -64,12 +65,12 @@ public abstract class BaseLoadingRequest extends Request {
     }
 
     protected void saveCachedMetadata(ContentData out) throws IOException {
-        // Overwrites any existing meta file. out must be Serializable for ObjectOutputStream.
-        FileOutputStream fos = new FileOutputStream(cd.getMetaFile());
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(out);
-        oos.close();
-        fos.close();
+        // Overwrites any existing meta file. out must be Serializable for ObjectOutputStream. Both
+        // streams are closed even when the write fails.
+        try (FileOutputStream fos = new FileOutputStream(cd.getMetaFile());
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+            oos.writeObject(out);
+        }
     }
 
     /**

@@ -43,10 +43,15 @@ public class GfyRequest extends Request {
             StringBuilder raw = new StringBuilder();
             // A cancel stops reading early. The partial text then usually fails to parse, and data
             // stays null.
-            for (int read = 0; (read = isr.read(buf, 0, 1024)) != -1 && !isCanceled(); ) {
-                raw.append(buf, 0, read);
+            try {
+                for (int read = 0; (read = isr.read(buf, 0, 1024)) != -1 && !isCanceled(); ) {
+                    raw.append(buf, 0, read);
+                }
+            } finally {
+                // The reader, and the connection's stream with it, is closed even when a read
+                // fails.
+                isr.close();
             }
-            isr.close();
             JSONObject root = new JSONObject(raw.toString());
             root = root.getJSONObject("gfyItem");
             data = new GfyContentData(base, root);

@@ -124,11 +124,11 @@ public class ImageRequest extends BaseLoadingRequest implements Parcelable {
                         }
 
                         // A null bitmap without OOM means the file cannot be decoded: the item is
-                        // flagged as an error and its file deleted. After OOM the file is kept and
-                        // error stays false.
+                        // flagged as an error and its file deleted, so it is no longer cached. After
+                        // OOM the file is kept and cached, and error stays false.
                         if(outBitmap == null) {
                             cd.error = !outOfMemory;
-                            cd.fromCache = !outOfMemory;
+                            cd.fromCache = outOfMemory;
                             if(!outOfMemory) {
                                 File bad = cd.getDataFile();
                                 if(bad.exists()) {
@@ -156,6 +156,15 @@ public class ImageRequest extends BaseLoadingRequest implements Parcelable {
                         if(!cd.isLocal()) {
                             Cache.getInstance().addToDiskCache(cd, true);
                         }
+                    }
+                }
+
+                // Closed on every path, canceled or not; a second close does nothing.
+                if(onDisk != null) {
+                    try {
+                        onDisk.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -200,27 +209,24 @@ public class ImageRequest extends BaseLoadingRequest implements Parcelable {
                 // This is -1 when the server sends no length, so progress is negative during such
                 // downloads.
                 int contentLength = uc.getContentLength();
-                InputStream input = new BufferedInputStream(uc.getInputStream());
-                FileOutputStream output = new FileOutputStream(finalFile);
+                // Both streams are closed when the copy ends, a failed read or write included.
+                try (InputStream input = new BufferedInputStream(uc.getInputStream());
+                     FileOutputStream output = new FileOutputStream(finalFile)) {
 
-                byte data[] = new byte[1024];
-                int downloaded = 0;
-                int count;
+                    byte data[] = new byte[1024];
+                    int downloaded = 0;
+                    int count;
 
-                // Cancel stops the copy and leaves a partial file. The check below returns before
-                // fromCache is set for it.
-                while ((count = input.read(data, 0, 1024)) != -1 && !isCanceled()) {
-                    output.write(data, 0, count);
-                    downloaded += count;
-                    if(goodTag()) {
-                        notifyProgress((float) downloaded / contentLength);
+                    // Cancel stops the copy and leaves a partial file. The check below returns
+                    // before fromCache is set for it.
+                    while ((count = input.read(data, 0, 1024)) != -1 && !isCanceled()) {
+                        output.write(data, 0, count);
+                        downloaded += count;
+                        if(goodTag()) {
+                            notifyProgress((float) downloaded / contentLength);
+                        }
                     }
                 }
-
-                // flushing output
-                output.close();
-                // closing streams
-                input.close();
             }
 
             if(isCanceled()) {

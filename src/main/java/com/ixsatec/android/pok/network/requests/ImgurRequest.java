@@ -56,10 +56,14 @@ public class ImgurRequest extends Request {
             StringBuilder bldr = new StringBuilder();
 
             // A cancel leaves partial text, which can fail to parse and leave data null.
-            while ((chars =  reader.read(buf, 0, 1024)) != -1 && !isCanceled()) {
-                bldr.append(buf, 0, chars);
+            // The reader, and the connection's stream with it, is closed even when a read fails.
+            try {
+                while ((chars =  reader.read(buf, 0, 1024)) != -1 && !isCanceled()) {
+                    bldr.append(buf, 0, chars);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
 
             JSONObject obj = new JSONObject(bldr.toString());
             obj = obj.getJSONObject("data");

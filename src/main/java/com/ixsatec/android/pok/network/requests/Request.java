@@ -32,9 +32,10 @@ public abstract class Request {
 	public abstract void dispatch(RequestSink sink);
 
     /**
-     * Set only by cancel() and never reset.
+     * Set only by cancel() and never reset. Volatile, so a worker's loop sees a cancel from the
+     * UI thread.
      */
-    protected boolean canceled = false;
+    protected volatile boolean canceled = false;
 
     public boolean isCanceled() {
         return canceled;

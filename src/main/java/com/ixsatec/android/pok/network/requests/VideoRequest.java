@@ -74,23 +74,22 @@ public class VideoRequest extends BaseLoadingRequest {
             urlConnection = url.openConnection();
             int len = urlConnection.getContentLength();
 
-            InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
-            FileOutputStream fileOutput = new FileOutputStream(finalFile);
-            byte[] buf = new byte[1024];
-            int read;
-            int total = 0;
+            // Both streams are closed when the copy ends, a failed read or write included.
+            try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                 FileOutputStream fileOutput = new FileOutputStream(finalFile)) {
+                byte[] buf = new byte[1024];
+                int read;
+                int total = 0;
 
-            while ((read = inputStream.read(buf, 0, 1024)) != -1 && !isCanceled()) {
-                fileOutput.write(buf, 0, read);
-                total += read;
+                while ((read = inputStream.read(buf, 0, 1024)) != -1 && !isCanceled()) {
+                    fileOutput.write(buf, 0, read);
+                    total += read;
 
-                if (goodTag()) {
-                    notifyProgress((float) total / len);
+                    if (goodTag()) {
+                        notifyProgress((float) total / len);
+                    }
                 }
             }
-
-            fileOutput.close();
-            inputStream.close();
 
             if (isCanceled()) {
                 finalFile.delete();
