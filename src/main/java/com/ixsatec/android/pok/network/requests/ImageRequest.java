@@ -145,12 +145,6 @@ public class ImageRequest extends BaseLoadingRequest implements Parcelable {
                                 Cache.getInstance().addToDiskCache(cd, false);
                             Cache.getInstance().addToMemCache(cd.getUrl(), mImage);
                         }
-
-                        try {
-                            onDisk.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
                     }
                     else if(mDest.get() == null && onDisk != null ) {
                         if(!cd.isLocal()) {
@@ -159,7 +153,7 @@ public class ImageRequest extends BaseLoadingRequest implements Parcelable {
                     }
                 }
 
-                // Closed on every path, canceled or not; a second close does nothing.
+                // Closed here on every path, decoded, canceled or not.
                 if(onDisk != null) {
                     try {
                         onDisk.close();
