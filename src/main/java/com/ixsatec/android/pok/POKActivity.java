@@ -288,12 +288,13 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 			return true;
 			
 		switch (item.getItemId()) {
-			// Disk mode sorts files (dialog 14). Other feeds use the server sort (dialog 9).
+			// Disk mode sorts files (DIALOG_CHOOSE_FILE_SORT). Other feeds use the server sort
+			// (DIALOG_CHOOSE_REDDIT_SORT).
 			case R.id.choose_sort:
 				if(isFromDisk())
-					showDialog(14);
+					showDialog(Constants.DIALOG_CHOOSE_FILE_SORT);
 				else
-					showDialog(9);
+					showDialog(Constants.DIALOG_CHOOSE_REDDIT_SORT);
 				break;
 				
 			case R.id.refresh:
@@ -301,11 +302,11 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 				break;
 				
 			case R.id.settings:
-				SubredditEditorActivity.Start(this, 2);
+				SubredditEditorActivity.Start(this, Constants.SubredditEditor);
 				break;
 				
 			case R.id.more_settings:
-				SettingsActivity.Start(this, 0);
+				SettingsActivity.Start(this, Constants.SettingsActivity);
 				break;
 				
 			case R.id.gridgal:
@@ -349,21 +350,21 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id) {
-			case 0:
+			case Constants.DIALOG_LOADING:
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setIndeterminate(true);
 				pd.setMessage(getString(R.string.loading_content));
 				dialog = pd;
 				break;
 				
-			case 2:
+			case Constants.DIALOG_IMPORTING:
 				ProgressDialog pd2 = new ProgressDialog(this);
 				pd2.setIndeterminate(true);
 				pd2.setMessage(getString(R.string.importing_settings));
 				dialog = pd2;
 				break;
 				
-			case 9:
+			case Constants.DIALOG_CHOOSE_REDDIT_SORT:
 				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 				builder2.setTitle(R.string.change_sort);
 				// Fetch the last used, use that as the index so we all less clicks
@@ -378,14 +379,14 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 				dialog = builder2.create();
 				break;
 				
-			case 14:
+			case Constants.DIALOG_CHOOSE_FILE_SORT:
 				AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
 				builder3.setTitle(R.string.change_sort);
 				builder3.setSingleChoiceItems(R.array.file_sorts, -1, new FileSortListener());
 				dialog = builder3.create();
 				break;
 				
-			case 10:
+			case Constants.DIALOG_CHOOSE_SECONDARY:
 				AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
 				builder4.setTitle(R.string.change_sort);
 				// Look up the secondary options for the last used sort
@@ -395,7 +396,7 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 				dialog = builder4.create();
 				break;
 				
-			case 11:
+			case Constants.DIALOG_IMPORT_PROMPT:
 				AlertDialog.Builder builder6 = new AlertDialog.Builder(this);
 				builder6.setTitle(R.string.no_groups);
 				builder6.setMessage(R.string.firstload);
@@ -403,7 +404,7 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 				builder6.setNegativeButton(R.string.no, this);
 				dialog = builder6.create();
 				break;
-			case 12:
+			case Constants.DIALOG_EXTERNAL_STORAGE:
 				AlertDialog.Builder builder7 = new AlertDialog.Builder(this);
 				builder7.setTitle(R.string.no_sd_card);
 				builder7.setMessage(R.string.needs_sd_card);
@@ -411,7 +412,7 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 				dialog = builder7.create();
 				break;
 				
-			case 13:
+			case Constants.DIALOG_ERROR:
 				AlertDialog.Builder builder8 = new AlertDialog.Builder(this);
 				builder8.setTitle(R.string.error);
 				builder8.setNeutralButton(R.string.ok, null);
@@ -423,12 +424,12 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 	}
 	
 	/**
-	 * onCreateDialog runs once per id, so dialog 13 is refreshed on each show, with the
-	 * latest lastError. Dialog 10 is removed before each show instead.
+	 * onCreateDialog runs once per id, so DIALOG_ERROR is refreshed on each show, with the
+	 * latest lastError. DIALOG_CHOOSE_SECONDARY is removed before each show instead.
 	 */
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch(id) {
-			case 13:
+			case Constants.DIALOG_ERROR:
 				((AlertDialog) dialog).setMessage(lastError);
 				break;
 		}
@@ -469,7 +470,7 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 		// Make sure to have SD first
 		if(!checkExternalStorage()) {
 			// loaded stays false here, so the next onResume tries the load again.
-			showDialog(12);
+			showDialog(Constants.DIALOG_EXTERNAL_STORAGE);
 		} else {
 			// Set the loaded flag
 			loaded = true;
@@ -720,7 +721,7 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 			if(!Utils.getStringPreference(this, "cookie", "").equals(""))
 				performImport();
 			else
-				showDialog(11);
+				showDialog(Constants.DIALOG_IMPORT_PROMPT);
 		} 
 		// Only set the drawer options if we're linked to the server (e.g. a NORMAL activity)
 		if(!isFromDisk() && !isViewAlbum()) {
@@ -753,16 +754,14 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-			// 0 is the request code passed to SettingsActivity.Start, and 2 the one passed to
-			// SubredditEditorActivity.Start.
-			case 0:
+			case Constants.SettingsActivity:
 				// Just reset the size
 				gridAdapter.resetSize();
 				break;
 				
-			case 2:
-				// Reload when the editor returns result code 100
-				if(resultCode == 100) {
+			case Constants.SubredditEditor:
+				// Reload when the editor returns RESULT_DIRTY
+				if(resultCode == Constants.RESULT_DIRTY) {
 					triggerDataLoad();
 				}
 				break;
@@ -779,7 +778,7 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 		switch(v.getId()) {
 			case R.id.open_in_browser:
 				if(cd != null) {
-					ZoomActivity.Start(this, 1, cd);
+					ZoomActivity.Start(this, Constants.ZoomActivity, cd);
 				}
 				break;
 				
@@ -842,7 +841,7 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 				
 			case R.id.gallery_play:
 				position_override = (Integer) v.getTag();
-				ZoomActivity.Start(POKActivity.this, 1, (ContentData) gridAdapter.getItem(position_override));
+				ZoomActivity.Start(POKActivity.this, Constants.ZoomActivity, (ContentData) gridAdapter.getItem(position_override));
 				break;
 		}
 	}
@@ -850,13 +849,14 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 	/** Dialog callback */
 	public void onClick(DialogInterface dialog, int which) {
 		switch(which) {
-			// Positive and negative come only from dialog 11, the first-load import prompt.
+			// Positive and negative come only from DIALOG_IMPORT_PROMPT, the first-load import
+			// prompt.
 			case Dialog.BUTTON_POSITIVE:
 				performImport();
 				break;
 				
-			// Only dialog 12 (no SD card) has a neutral listener, so this leaves the activity.
-			// Dialog 13's OK has no listener.
+			// Only DIALOG_EXTERNAL_STORAGE (no SD card) has a neutral listener, so this leaves the
+			// activity. DIALOG_ERROR's OK has no listener.
 			case Dialog.BUTTON_NEUTRAL:
 				finish();
 				break;
@@ -873,7 +873,7 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 	
 	private void performImport() {
 		// Start the import and show the loading dialog
-		showDialog(2);
+		showDialog(Constants.DIALOG_IMPORTING);
 		sink.addRequest(new SettingsDataRequest(false));
 	}
 	
@@ -937,14 +937,14 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 			String sort = Constants.sortValues[which];
 			Utils.setPreference(POKActivity.this, "LastSortMethod", sort);
 			// A sort without secondary options clears the stored secondary and requeries at once.
-			// Otherwise dialog 10 picks it and requeries there.
+			// Otherwise DIALOG_CHOOSE_SECONDARY picks it and requeries there.
 			if(Constants.secondarySortValues.get(sort).length == 0) {
 				Utils.setPreference(POKActivity.this, "LastSecondarySortMethod", "");
 				clearAndQueryAdapter();
 			} else {
 				// Yield the view to the secondary, rebuilt with this sort's names
-				removeDialog(10);
-				showDialog(10);
+				removeDialog(Constants.DIALOG_CHOOSE_SECONDARY);
+				showDialog(Constants.DIALOG_CHOOSE_SECONDARY);
 			}
 		}
 		
@@ -983,7 +983,7 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 			// Kill the dialog first thing
 			dialog.dismiss();
 			// Show the progress dialog
-			showDialog(0);
+			showDialog(Constants.DIALOG_LOADING);
 			// Reset our current position
 			viewPager.setCurrentItem(0);
 			gridView.setSelection(0);
@@ -995,8 +995,8 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 	
 	/**
 	 * The import is two chained requests: SFW first, which queues the NSFW one. Only the NSFW
-	 * reply dismisses dialog 2, sets ImportComplete and, in the normal mode, requeries, so a
-	 * failed second request leaves the import incomplete.
+	 * reply dismisses DIALOG_IMPORTING, sets ImportComplete and, in the normal mode, requeries, so
+	 * a failed second request leaves the import incomplete.
 	 */
 	private class MyRequestSink extends RequestSink {
 		
@@ -1024,7 +1024,7 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 					Utils.getStringPreference(POKActivity.this, "NSFWDownloadDirectory", "download"));
 				insertChoices(gid, req.getData());
 				// We're done when we get the last request
-				dismissDialog(2);
+				dismissDialog(Constants.DIALOG_IMPORTING);
 				Utils.setPreference(POKActivity.this, "ImportComplete", true);
 				// Reload the cursor and the feed; disk and album modes keep their own items and
 				// have no drawer list
@@ -1038,10 +1038,10 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 		}
 		
 		public void onRequestFailure(RedditContentRequest req) {
-			// Stored before showing dialog 13 because onPrepareDialog reads it there, and it is
+			// Stored before showing DIALOG_ERROR because onPrepareDialog reads it there, and it is
 			// saved across recreation.
 			lastError = req.getError();
-			showDialog(13);
+			showDialog(Constants.DIALOG_ERROR);
 		}
 	}
 	
@@ -1128,7 +1128,7 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 	@Override
 	public void onLoaderFinished() {
 		// Takes down the loading dialog that a file sort shows
-		removeDialog(0);
+		removeDialog(Constants.DIALOG_LOADING);
 		gridAdapter.notifyDataSetChanged();
 		pagerAdapter.notifyDataSetChanged();
 		// Done loading, flip on the animation

@@ -10,6 +10,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 
+import com.ixsatec.android.pok.Constants;
 import com.ixsatec.android.pok.Constants.TitleState;
 import com.ixsatec.android.pok.POKApp;
 import com.ixsatec.android.pok.R;
@@ -67,7 +68,7 @@ public class POKGridAdapter extends BaseAdapter implements View.OnClickListener 
 		int height = parent.getHeight();
 		int width = parent.getWidth();
 
-		int desiredColumns = Utils.getIntPreference(POKApp.getInstance(), "gridCols", 2);
+		int desiredColumns = Utils.getIntPreference(POKApp.getInstance(), Constants.prefGridCols, Constants.prefGridColsDefault);
 
 		// Tiles are square and sized from the shorter side, so more columns fit when the grid is
 		// wider than tall. For example, 1920x1080 with the preference at 2 gives a rough tile of

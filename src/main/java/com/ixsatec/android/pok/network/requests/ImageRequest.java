@@ -207,13 +207,13 @@ public class ImageRequest extends BaseLoadingRequest implements Parcelable {
                 try (InputStream input = new BufferedInputStream(uc.getInputStream());
                      FileOutputStream output = new FileOutputStream(finalFile)) {
 
-                    byte data[] = new byte[1024];
+                    byte data[] = new byte[BUF_SIZE];
                     int downloaded = 0;
                     int count;
 
                     // Cancel stops the copy and leaves a partial file. The check below returns
                     // before fromCache is set for it.
-                    while ((count = input.read(data, 0, 1024)) != -1 && !isCanceled()) {
+                    while ((count = input.read(data, 0, BUF_SIZE)) != -1 && !isCanceled()) {
                         output.write(data, 0, count);
                         downloaded += count;
                         if(goodTag()) {

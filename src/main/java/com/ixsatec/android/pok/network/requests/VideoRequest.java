@@ -77,11 +77,11 @@ public class VideoRequest extends BaseLoadingRequest {
             // Both streams are closed when the copy ends, a failed read or write included.
             try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                  FileOutputStream fileOutput = new FileOutputStream(finalFile)) {
-                byte[] buf = new byte[1024];
+                byte[] buf = new byte[BUF_SIZE];
                 int read;
                 int total = 0;
 
-                while ((read = inputStream.read(buf, 0, 1024)) != -1 && !isCanceled()) {
+                while ((read = inputStream.read(buf, 0, BUF_SIZE)) != -1 && !isCanceled()) {
                     fileOutput.write(buf, 0, read);
                     total += read;
 
