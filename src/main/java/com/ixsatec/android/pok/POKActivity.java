@@ -314,12 +314,10 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 				// carries across launches.
 				if(!isGrid()) {
 					// We were on the gallery, thus set the grid
-					int pos = viewPager.getCurrentItem();
-					goGrid(pos); 
+					goGrid(viewPager.getCurrentItem());
 				} else {
 					// We were on the grid, thus set the gallery
-					int pos = gridView.getFirstVisiblePosition();
-					goGallery(pos);
+					goGallery(gridView.getFirstVisiblePosition());
 				}
 				break;
 				

@@ -66,7 +66,7 @@ public class ZoomActivity extends ActionBarActivity {
 
     setContentView(R.layout.activity_zoom);
 
-    ContentData cd = (ContentData) getIntent().getParcelableExtra("PID");
+    ContentData cd = getIntent().getParcelableExtra("PID");
 
     web = (WebView) findViewById(R.id.pic_zoomer);
     

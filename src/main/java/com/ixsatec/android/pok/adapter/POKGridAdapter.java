@@ -119,9 +119,7 @@ public class POKGridAdapter extends BaseAdapter implements View.OnClickListener 
 
 	@Override
 	public int getItemViewType(int position) {
-		boolean isVideo = loader.get(position).isVideo();
-
-		return isVideo ? 1 : 0;
+		return loader.get(position).isVideo() ? 1 : 0;
 	}
 
 	@Override

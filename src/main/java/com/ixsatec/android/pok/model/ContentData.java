@@ -64,7 +64,7 @@ public class ContentData implements Parcelable, Serializable, Comparable<Content
         int cnt = in.readInt();
         subset = new ArrayList<>(cnt);
         for (int i = 0; i < cnt; ++i) {
-            subset.add((ContentData) in.readParcelable(ContentData.class.getClassLoader()));
+            subset.add(in.readParcelable(ContentData.class.getClassLoader()));
         }
 
         // Flag 1 means a path string follows. Flag 0 means there is no local file.

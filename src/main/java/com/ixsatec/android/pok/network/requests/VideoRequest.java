@@ -70,8 +70,7 @@ public class VideoRequest extends BaseLoadingRequest {
             URL url = new URL(cd.getUrl());
             L.d("VideoRequest", "Downloading: " + url.toString());
 
-            URLConnection urlConnection;
-            urlConnection = url.openConnection();
+            URLConnection urlConnection = url.openConnection();
             int len = urlConnection.getContentLength();
 
             // Both streams are closed when the copy ends, a failed read or write included.
