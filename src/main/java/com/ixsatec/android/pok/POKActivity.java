@@ -349,22 +349,22 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 		Dialog dialog = null;
 		switch(id) {
 			case Constants.DIALOG_LOADING:
-				ProgressDialog pd = new ProgressDialog(this);
-				pd.setIndeterminate(true);
-				pd.setMessage(getString(R.string.loading_content));
-				dialog = pd;
+				ProgressDialog loading = new ProgressDialog(this);
+				loading.setIndeterminate(true);
+				loading.setMessage(getString(R.string.loading_content));
+				dialog = loading;
 				break;
 				
 			case Constants.DIALOG_IMPORTING:
-				ProgressDialog pd2 = new ProgressDialog(this);
-				pd2.setIndeterminate(true);
-				pd2.setMessage(getString(R.string.importing_settings));
-				dialog = pd2;
+				ProgressDialog importing = new ProgressDialog(this);
+				importing.setIndeterminate(true);
+				importing.setMessage(getString(R.string.importing_settings));
+				dialog = importing;
 				break;
 				
 			case Constants.DIALOG_CHOOSE_REDDIT_SORT:
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-				builder2.setTitle(R.string.change_sort);
+				AlertDialog.Builder sortBuilder = new AlertDialog.Builder(this);
+				sortBuilder.setTitle(R.string.change_sort);
 				// Fetch the last used, use that as the index so we all less clicks
 				String sort = Utils.getStringPreference(this, "LastSortMethod", "");
 				int index = 0;
@@ -373,49 +373,49 @@ public class POKActivity extends ActionBarActivity implements View.OnClickListen
 				while(index < Constants.sortValues.length && !Constants.sortValues[index].equals(sort)) {
 					index++;
 				}
-				builder2.setSingleChoiceItems(Constants.sortNames, index, new SortListener());
-				dialog = builder2.create();
+				sortBuilder.setSingleChoiceItems(Constants.sortNames, index, new SortListener());
+				dialog = sortBuilder.create();
 				break;
 				
 			case Constants.DIALOG_CHOOSE_FILE_SORT:
-				AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-				builder3.setTitle(R.string.change_sort);
-				builder3.setSingleChoiceItems(R.array.file_sorts, -1, new FileSortListener());
-				dialog = builder3.create();
+				AlertDialog.Builder fileSortBuilder = new AlertDialog.Builder(this);
+				fileSortBuilder.setTitle(R.string.change_sort);
+				fileSortBuilder.setSingleChoiceItems(R.array.file_sorts, -1, new FileSortListener());
+				dialog = fileSortBuilder.create();
 				break;
 				
 			case Constants.DIALOG_CHOOSE_SECONDARY:
-				AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
-				builder4.setTitle(R.string.change_sort);
+				AlertDialog.Builder secondaryBuilder = new AlertDialog.Builder(this);
+				secondaryBuilder.setTitle(R.string.change_sort);
 				// Look up the secondary options for the last used sort
 				String s = Utils.getStringPreference(this, "LastSortMethod", "");
 				// The secondary names are keyed by the primary sort value.
-				builder4.setSingleChoiceItems(Constants.secondarySortNames.get(s), 0, new SecondarySortListener());
-				dialog = builder4.create();
+				secondaryBuilder.setSingleChoiceItems(Constants.secondarySortNames.get(s), 0, new SecondarySortListener());
+				dialog = secondaryBuilder.create();
 				break;
 				
 			case Constants.DIALOG_IMPORT_PROMPT:
-				AlertDialog.Builder builder6 = new AlertDialog.Builder(this);
-				builder6.setTitle(R.string.no_groups);
-				builder6.setMessage(R.string.firstload);
-				builder6.setPositiveButton(R.string.yes, this);
-				builder6.setNegativeButton(R.string.no, this);
-				dialog = builder6.create();
+				AlertDialog.Builder importBuilder = new AlertDialog.Builder(this);
+				importBuilder.setTitle(R.string.no_groups);
+				importBuilder.setMessage(R.string.firstload);
+				importBuilder.setPositiveButton(R.string.yes, this);
+				importBuilder.setNegativeButton(R.string.no, this);
+				dialog = importBuilder.create();
 				break;
 			case Constants.DIALOG_EXTERNAL_STORAGE:
-				AlertDialog.Builder builder7 = new AlertDialog.Builder(this);
-				builder7.setTitle(R.string.no_sd_card);
-				builder7.setMessage(R.string.needs_sd_card);
-				builder7.setNeutralButton(R.string.ok, this);
-				dialog = builder7.create();
+				AlertDialog.Builder storageBuilder = new AlertDialog.Builder(this);
+				storageBuilder.setTitle(R.string.no_sd_card);
+				storageBuilder.setMessage(R.string.needs_sd_card);
+				storageBuilder.setNeutralButton(R.string.ok, this);
+				dialog = storageBuilder.create();
 				break;
 				
 			case Constants.DIALOG_ERROR:
-				AlertDialog.Builder builder8 = new AlertDialog.Builder(this);
-				builder8.setTitle(R.string.error);
-				builder8.setNeutralButton(R.string.ok, null);
-				builder8.setMessage("");
-				dialog = builder8.create();
+				AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this);
+				errorBuilder.setTitle(R.string.error);
+				errorBuilder.setNeutralButton(R.string.ok, null);
+				errorBuilder.setMessage("");
+				dialog = errorBuilder.create();
 				break;
 		}
 		return dialog;

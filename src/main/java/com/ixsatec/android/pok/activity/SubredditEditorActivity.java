@@ -113,14 +113,14 @@ public class SubredditEditorActivity extends ActionBarActivity implements
 
     String[] from = new String[]{"name"};
     int[] to = new int[]{android.R.id.text1};
-    SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(this,
+    SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
       android.R.layout.simple_spinner_item,
       c,
       from,
       to);
 
-    mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    groupChooser.setAdapter(mAdapter);
+    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    groupChooser.setAdapter(adapter);
   }
 
 

@@ -45,11 +45,11 @@ public class ZoomActivity extends ActionBarActivity {
    * @param parent A parent activity
    * @param requestCode This will be reported back in an onActivityResult call
    */
-  public static void Start(Activity parent, int requestCode, ContentData pid) {
+  public static void Start(Activity parent, int requestCode, ContentData cd) {
     Intent i = new Intent(parent, ZoomActivity.class);
     // The cast selects the Parcelable overload of putExtra. onCreate reads the value back under
     // the same "PID" key.
-    i.putExtra("PID", (Parcelable) pid);
+    i.putExtra("PID", (Parcelable) cd);
     parent.startActivityForResult(i, requestCode);
   }
 

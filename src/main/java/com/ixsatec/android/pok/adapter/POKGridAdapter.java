@@ -43,14 +43,14 @@ public class POKGridAdapter extends BaseAdapter implements View.OnClickListener 
 
 	private WeakReference<GridView> parent;
 
-	public POKGridAdapter(Context mCtx, PagingDataLoader loader, View.OnClickListener clickListener) {
+	public POKGridAdapter(Context context, PagingDataLoader loader, View.OnClickListener clickListener) {
 		this.loader = loader;
 
 		sink = new MyRequestSink();
 		sink.register();
 
 		subClickyListener = clickListener;
-		inflater = (LayoutInflater) mCtx.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	public void resetSize() {

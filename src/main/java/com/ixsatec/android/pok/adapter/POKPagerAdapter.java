@@ -42,19 +42,19 @@ public class POKPagerAdapter extends PagerAdapter {
 	private LinkedList<WeakReference<View>> oldVideoViews;
 	private LinkedList<WeakReference<View>> oldPhotoViews;
 	
-	public POKPagerAdapter(Context mCtx, PagingDataLoader loader, View.OnClickListener clickListener) {
+	public POKPagerAdapter(Context context, PagingDataLoader loader, View.OnClickListener clickListener) {
 		this.loader = loader;
 
 		sink = new MyRequestSink();
 		sink.register();
 
-		context = mCtx;
+		this.context = context;
 		subClickyListener = clickListener;
 
 		oldVideoViews = new LinkedList<WeakReference<View>>();
 		oldPhotoViews = new LinkedList<WeakReference<View>>();
 
-		inflater = (LayoutInflater) mCtx.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override

@@ -49,12 +49,12 @@ public class PagingDataLoader {
     private DataLoaderListener listener;
     private SettingsWorker worker;
 
-    public PagingDataLoader(Context mParent, DataLoaderListener listener) {
+    public PagingDataLoader(Context context, DataLoaderListener listener) {
         sink = new MyRequestSink();
         sink.register();
         this.listener = listener;
 
-        worker = new SettingsWorker(mParent);
+        worker = new SettingsWorker(context);
     }
 
     public int size() {
@@ -327,10 +327,10 @@ public class PagingDataLoader {
         sink.unregister();
     }
 
-    public void register(boolean isRestored) {
+    public void register(boolean isStaticSet) {
         // Must run before unPauseTag, because isStaticSet changes the tag and it has to match the
         // one that was paused.
-        this.isStaticSet = isRestored;
+        this.isStaticSet = isStaticSet;
         sink.register();
         sink.unPauseTag(getNetworkTag());
     }
@@ -340,9 +340,9 @@ public class PagingDataLoader {
      * separately.
      */
     private String getNetworkTag() {
-        String fakeTag = TAG;
+        String tag = TAG;
         if (this.isStaticSet)
-            fakeTag += ".StaticSet";
-        return fakeTag;
+            tag += ".StaticSet";
+        return tag;
     }
 }

@@ -33,15 +33,15 @@ public class DownloadImageTask extends AsyncTask<ContentData, Integer, Long> {
      * A failure on one item marks the whole run failed, but the loop goes on with the rest. total
      * is always 0.
      */
-    protected Long doInBackground(ContentData... pids) {
+    protected Long doInBackground(ContentData... items) {
         long total = 0;
-        for (ContentData pid : pids) {
+        for (ContentData cd : items) {
             try {
-                URL url = pid.getUrlForLoad();
-                File cached = pid.getDataFile();
+                URL url = cd.getUrlForLoad();
+                File cached = cd.getDataFile();
                 InputStream input = null;
                 File folder = new File(Environment.getExternalStorageDirectory(), save);
-                File file = new File(folder, "/" + pid.filename);
+                File file = new File(folder, "/" + cd.filename);
                 folder.mkdirs();
                 byte data[] = new byte[1024];
                 int count;

@@ -5,17 +5,17 @@ import android.util.Log;
  public class L {
     private static L instance;
 
-    private boolean isD = true;
+    private boolean isDebug = true;
 
     public static void d(String tag, String message) {
-        getI()._d(tag, message);
+        getInstance()._d(tag, message);
     }
 
     public static void d(String tag, String message, Throwable t) {
-        getI()._d(tag, message, t);
+        getInstance()._d(tag, message, t);
     }
 
-    private static L getI() {
+    private static L getInstance() {
         if (instance == null) {
             instance = new L();
         }
@@ -24,13 +24,13 @@ import android.util.Log;
     }
 
     private void _d(String tag, String message) {
-        if (isD) {
+        if (isDebug) {
             Log.d(tag, message);
         }
     }
 
     private void _d(String tag, String message, Throwable t) {
-        if (isD) {
+        if (isDebug) {
             Log.d(tag, message, t);
         }
     }

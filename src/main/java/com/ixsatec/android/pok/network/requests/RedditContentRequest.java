@@ -153,10 +153,10 @@ public class RedditContentRequest extends Request {
 					if(isCanceled())
 						return;
 
-                    RedditContentData data = new RedditContentData(dataArray.getJSONObject(i));
+                    RedditContentData entry = new RedditContentData(dataArray.getJSONObject(i));
 					// Entries that resolve to null are dropped. A page with none left is reported
 					// as the no_results error.
-					ContentData cd = data.attemptServiceResolution();
+					ContentData cd = entry.attemptServiceResolution();
 					if(cd != null)
 						this.data.add(cd);
 				}
