@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
- public class Cache {
+public class Cache {
     private static Cache mInstance;
     public static Cache getInstance() {
         if (mInstance == null) {

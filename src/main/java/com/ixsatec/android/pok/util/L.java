@@ -2,7 +2,7 @@ package com.ixsatec.android.pok.util;
 
 import android.util.Log;
 
- public class L {
+public class L {
     private static L instance;
 
     private boolean isDebug = true;

@@ -1,6 +1,6 @@
 package com.ixsatec.android.pok.util;
 
- public interface OnFlingListener {
+public interface OnFlingListener {
     void onDownFling();
     void onUpFling();
 

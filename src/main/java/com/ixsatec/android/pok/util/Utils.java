@@ -12,7 +12,7 @@ import java.io.ObjectInputStream;
 import java.util.Collections;
 import java.util.List;
 
- public class Utils {
+public class Utils {
     private static final String PrefsFile = "com.ixsatec.android.pok";
 
     public static boolean getBooleanPreference(Context context, String key, boolean def) {

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.widget.VideoView;
 
 // VideoView that routes touch events through a gesture detector.
- public class POKVideoView extends VideoView implements  GestureDetector.OnGestureListener{
+public class POKVideoView extends VideoView implements  GestureDetector.OnGestureListener{
     private GestureDetectorCompat gd;
 
     public boolean intercept;
