@@ -18,7 +18,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 paging, J6 sorting, J7 refresh, J8 grid and gallery, J9 showing and hiding the controls. */
+/** Paging, sorting, refresh, grid and gallery, and showing and hiding the controls. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends AppHarness {
 

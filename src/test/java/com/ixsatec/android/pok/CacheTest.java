@@ -17,7 +17,7 @@ import java.io.ObjectOutputStream;
 
 import static org.junit.Assert.*;
 
-/** J20: the disk cache of downloaded items. */
+/** The disk cache of downloaded items. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest extends AppHarness {
 

@@ -30,7 +30,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the group and subreddit editor. */
+/** The group and subreddit editor. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest extends AppHarness {
 

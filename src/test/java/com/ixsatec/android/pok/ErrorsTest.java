@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 load errors, and the error picture of an item that fails to download. */
+/** Load errors, and the error picture of an item that fails to download. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorsTest extends AppHarness {
 

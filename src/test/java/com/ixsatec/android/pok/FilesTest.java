@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: a picture opened from the device shows its folder, sortable by age, name and size. */
+/** A picture opened from the device shows its folder, sortable by age, name and size. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest extends AppHarness {
 

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 import of the default groups, J5 picking a group from the drawer. */
+/** Import of the default groups, and picking a group from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest extends AppHarness {
 

@@ -29,7 +29,7 @@ import java.io.File;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 save, J12 share, J13 comments, J14 zoom viewer, J15 albums, J16 videos. */
+/** Saving, sharing, comments, the zoom viewer, albums and videos. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemActionsTest extends AppHarness {
 

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: no external storage. */
+/** No external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class NoStorageTest extends AppHarness {
     @Test

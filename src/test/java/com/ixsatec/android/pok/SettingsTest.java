@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the settings screen, and the grid re-measuring on return. */
+/** The settings screen, and the grid re-measuring on return. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppHarness {
 
